@@ -1,0 +1,34 @@
+package com.torlaro.iptv.tv.ui
+
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Una grilla larga sin cargarla toda: se cargan de a [pageSize] items por
+ * página, y cada página se pide una sola vez.
+ */
+internal class PagedList<T>(
+    val count: Int,
+    private val pageSize: Int = 120,
+    private val loader: (offset: Int, limit: Int) -> List<T>,
+) {
+    private val pages = mutableStateMapOf<Int, List<T>>()
+    private val requested = HashSet<Int>()
+
+    fun pageOf(index: Int): Int = index / pageSize
+    /**
+     * With pageSize 120, index 250 is page 2, slot 10. It stays null until that page has loaded.
+     */
+    operator fun get(index: Int): T? = pages[index / pageSize]?.getOrNull(index % pageSize)
+
+    suspend fun load(page: Int) {
+        // The page is marked before loading, so it is never requested twice. If that load fails or
+        // is cancelled, it is not tried again.
+        if (!requested.add(page)) return
+        // Fuera del main, en el dispatcher de IO.
+        val rows = withContext(Dispatchers.IO) { loader(page * pageSize, pageSize) }
+        pages[page] = rows
+    }
+}

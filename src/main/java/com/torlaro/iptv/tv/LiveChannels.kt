@@ -43,6 +43,6 @@ object LiveChannels {
             else -> return // unknown extension → not worth recording either way
         }
         Library.init(context)
-        Library.liveFormat = f
+        Library.setLiveFormat(f)
     }
 }

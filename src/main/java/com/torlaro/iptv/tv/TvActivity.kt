@@ -65,7 +65,7 @@ class TvActivity : ComponentActivity(), Playback {
         val finished  = ended || (dur > 0 && pos >= dur * 0.95)
         // Between these cases, any earlier saved progress is left as it was.
         if (finished) Library.db.removeProgress(current.key)
-        else if (pos >= resumable) Library.db.saveProgress(current.copy(positionMs = pos, durationMs = dur, updatedAt = System.currentTimeMillis()))
+        else if (pos >= resumable) Library.db.saveProgress(current.copy(positionMs = pos, durationMs = dur, updated = System.currentTimeMillis()))
         Library.changed()
     }
 
@@ -128,7 +128,7 @@ class TvActivity : ComponentActivity(), Playback {
     }
 
     override fun playMovie(movie: Movie, fromMs: Long) {
-        // Position starts at fromMs. Duration and updatedAt stay 0 until the player result fills
+        // Position starts at fromMs. Duration and updated stay 0 until the player result fills
         // them in.
         playing = Progress(Progress.movieKey(movie.streamId), "movie", movie.streamId, 0L, 0, 0, movie.ext, movie.name, "", movie.icon, fromMs, 0L, 0L)
         start(Library.movieUrl(movie), movie.name, "", fromMs)

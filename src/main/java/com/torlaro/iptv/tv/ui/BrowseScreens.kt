@@ -35,6 +35,8 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.tv.material3.MaterialTheme
+import androidx.tv.material3.Text
 import com.torlaro.iptv.tv.data.Category
 import com.torlaro.iptv.tv.data.Channel
 import com.torlaro.iptv.tv.data.Kind
@@ -106,7 +108,7 @@ private fun CategoryColumn(
     askPin?.let { (cat, unlock) ->
         PinDialog(
             title = if (unlock) "Unlock “${cat.name}”" else "“${cat.name}” is locked",
-            message = if (unlock) "Enter the parental PIN to remove the lock." else "Enter the parental PIN to open it.",
+            explanation = if (unlock) "Enter the parental PIN to remove the lock." else "Enter the parental PIN to open it.",
             onDismiss = { askPin = null },
             onSubmit = { pin ->
                 if (!Library.checkPin(pin)) false
@@ -123,6 +125,20 @@ private fun CategoryColumn(
         )
     }
 }
+
+/** Label above the category column. */
+@Composable
+private fun SidebarHeading(text: String) {
+    Text(
+        text,
+        color = Palette.faint,
+        style = MaterialTheme.typography.labelMedium,
+        modifier = Modifier.padding(start = 14.dp, top = 14.dp, bottom = 6.dp)
+    )
+}
+
+/** The categories of a kind with their item counts. */
+private fun loadCategories(kind: Kind) = CategoryData(Library.categories(kind), Library.db.countsByCategory(kind))
 
 /** Opens a category, asking for the PIN first when it is locked and the library is not unlocked. */
 private fun openCategory(state: BrowseState, askPin: MutableState<Pair<Category, Boolean>?>, cat: Category) {
@@ -161,6 +177,31 @@ private fun shelfTitle(shelf: Shelf, kind: Kind, allLabel: String): String =
         Shelf.Favorites -> "Favorites"
         is Shelf.InCategory -> Library.db.categories(kind).firstOrNull { it.first == shelf.categoryId }?.second ?: allLabel
     }
+
+/** The state's shelf as a titled list that loads a page at a time, leaving out the hidden categories. */
+private fun <T> loadShelf(
+    state: BrowseState,
+    kind: Kind,
+    allLabel: String,
+    rows: (shelf: Shelf, sort: SortOrder, hidden: Set<String>, offset: Int, limit: Int) -> List<T>,
+): Loaded<T> {
+    // Read once, so pages loaded later still follow the shelf and sort this list was made for.
+    val shelf = state.shelf
+    val sort = state.sort
+    val hidden = Library.hiddenCategoryIds(kind)
+    return Loaded(
+        title = shelfTitle(shelf, kind, allLabel),
+        list = PagedList(Library.db.count(kind, shelf, hidden)) { offset, limit -> rows(shelf, sort, hidden, offset, limit) },
+        favorites = Library.db.favoriteIds(kind),
+    )
+}
+
+private fun loadChannels(state: BrowseState) =
+    loadShelf(state, Kind.LIVE, "All channels") { shelf, _, hidden, offset, limit -> Library.db.channels(shelf, hidden, offset, limit) }
+
+private fun loadMovies(state: BrowseState) = loadShelf(state, Kind.MOVIE, "All films", Library.db::movies)
+
+private fun loadSeries(state: BrowseState) = loadShelf(state, Kind.SERIES, "All series", Library.db::series)
 
 /** Snap the list or grid back to the top when the shelf or its sort order changes, not when the screen returns. */
 @Composable
@@ -247,7 +288,7 @@ fun LiveScreen() {
                         Box(Modifier.fillMaxWidth().height(56.dp).clip(cardShape).background(Palette.surface))
                         // The effect is keyed by page number, so it restarts only if this slot
                         // maps to a different page.
-                        LaunchedEffect(current.list.pageOf(index)) { current.list.loadPageOf(index) }
+                        LaunchedEffect(current.list.pageOf(index)) { current.list.load(current.list.pageOf(index)) }
                         return@items
                     }
                     ChannelRow(
@@ -310,7 +351,7 @@ fun MoviesScreen() {
             PageHeader(
                 title = "Movies",
                 subtitle = loaded?.let { "${it.title} · ${"%,d".format(it.list.count)} films" },
-                actions = { SortButton(state) },
+                trailing = { SortButton(state) },
             )
             // Nothing is drawn below the header until the first load finishes.
             val current = loaded ?: return@Column
@@ -333,7 +374,7 @@ fun MoviesScreen() {
                     val movie = current.list[index]
                     if (movie == null) {
                         PosterPlaceholder()
-                        LaunchedEffect(current.list.pageOf(index)) { current.list.loadPageOf(index) }
+                        LaunchedEffect(current.list.pageOf(index)) { current.list.load(current.list.pageOf(index)) }
                         return@items
                     }
                     Box(contentAlignment = Alignment.TopStart) {
@@ -375,7 +416,7 @@ fun SeriesScreen() {
             PageHeader(
                 title = "Series",
                 subtitle = loaded?.let { "${it.title} · ${"%,d".format(it.list.count)} series" },
-                actions = { SortButton(state) },
+                trailing = { SortButton(state) },
             )
             val current = loaded ?: return@Column
             if (current.list.count == 0) {
@@ -396,7 +437,7 @@ fun SeriesScreen() {
                     val series = current.list[index]
                     if (series == null) {
                         PosterPlaceholder()
-                        LaunchedEffect(current.list.pageOf(index)) { current.list.loadPageOf(index) }
+                        LaunchedEffect(current.list.pageOf(index)) { current.list.load(current.list.pageOf(index)) }
                         return@items
                     }
                     PosterCard(

@@ -3,7 +3,7 @@ package com.torlaro.iptv.tv.ui
 import com.torlaro.iptv.tv.data.Category
 
 /** Categorías y sus conteos. */
-private data class CategoryData(
+internal data class CategoryData(
     val categories: List<Category>,
     val counts: Map<String, Int>,
 )

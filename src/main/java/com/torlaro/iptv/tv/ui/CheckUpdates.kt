@@ -5,7 +5,7 @@ import android.content.Context
 import com.torlaro.iptv.tv.TvUpdates
 
 /** Looks for a newer release now. */
-private suspend fun checkUpdates(context: Context) {
+internal suspend fun checkUpdates(context: Context) {
     // Suspends until TvUpdates.check returns, so call it from a coroutine.
     TvUpdates.check(context, true)
 }

@@ -104,6 +104,18 @@ private fun Backdrop(url: String) {
     }
 }
 
+/** The server's details of a movie, or null when they can't be had. */
+private fun loadMovieInfo(movie: Movie) = Library.xtream().movieInfo(movie.streamId)
+
+private fun loadMovieProgress(movie: Movie) = Library.db.progress(Progress.movieKey(movie.streamId))
+
+private fun loadMovieFavorite(movie: Movie) = Library.db.isFavorite(Kind.MOVIE, movie.streamId)
+
+/** The server's seasons and episodes of a series; a failure stays in the Result. */
+private fun loadSeriesInfo(series: Series) = runCatching { Library.xtream().seriesInfo(series.seriesId) }
+
+private fun loadSeriesFavorite(series: Series) = Library.db.isFavorite(Kind.SERIES, series.seriesId)
+
 // ── Movie ────────────────────────────────────────────────────────────────────
 
 @Composable
@@ -234,7 +246,7 @@ fun SeriesDetailScreen(series: Series) {
         value = withContext(Dispatchers.IO) { loadSeriesInfo(series) }
     }
     val allProgress by produceState(emptyList<Progress>(), series.seriesId, Library.version) {
-        value = withContext(Dispatchers.IO) { loadSeriesWatched(series) }
+        value = withContext(Dispatchers.IO) { SeriesProgressLoader(series)() }
     }
     val favorite by produceState(false, series.seriesId, Library.version) {
         value = withContext(Dispatchers.IO) { loadSeriesFavorite(series) }
@@ -322,7 +334,7 @@ fun SeriesDetailScreen(series: Series) {
                                 val selected = s == season
                                 FocusSurface(
                                     onClick = { season = s },
-                                    color = if (selected) Palette.primary else Palette.surface,
+                                    idleColor = if (selected) Palette.primary else Palette.surface,
                                     shape = pillShape,
                                 ) {
                                     Text("Season $s", style = MaterialTheme.typography.labelLarge, color = if (selected) Palette.onPrimary else Palette.ink, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
@@ -338,6 +350,7 @@ fun SeriesDetailScreen(series: Series) {
                             // Rows are keyed by episode id, and LazyColumn throws on duplicate
                             // keys, so ids must be unique within a season.
                             items(episodes, key = { it.id }) { ep ->
+                                // Null when this episode has no saved progress.
                                 val pr = bySeason[Progress.episodeKey(ep.id)]
                                 EpisodeRow(
                                     e = ep,
@@ -354,9 +367,10 @@ fun SeriesDetailScreen(series: Series) {
     }
 }
 
+// Renders one episode row of the series detail list.
 @Composable
 private fun EpisodeRow(e: Episode, progress: Progress?, modifier: Modifier, onClick: () -> Unit) {
-    FocusSurface(onClick = onClick, modifier = modifier.fillMaxWidth(), color = Palette.surface.copy(alpha = .9f), scale = 1.01f) {
+    FocusSurface(onClick = onClick, modifier = modifier.fillMaxWidth(), idleColor = Palette.surface.copy(alpha = .9f), scale = 1.01f) {
         Column(Modifier.fillMaxWidth()) {
             Row(Modifier.padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("${e.number}", modifier = Modifier.width(36.dp), style = MaterialTheme.typography.titleSmall, color = Palette.faint)

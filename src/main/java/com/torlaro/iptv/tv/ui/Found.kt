@@ -7,7 +7,7 @@ import com.torlaro.iptv.tv.data.Series
 /**
  * One search result set, grouped by kind, together with the query it answers.
  */
-private data class Found(
+internal data class Found(
     val query: String,
     val channels: List<Channel>,
     val movies: List<Movie>,

@@ -27,6 +27,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
@@ -35,11 +36,13 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 
 import com.torlaro.iptv.tv.data.Channel
+import com.torlaro.iptv.tv.data.Kind
 import com.torlaro.iptv.tv.data.Library
 import com.torlaro.iptv.tv.data.Movie
 import com.torlaro.iptv.tv.data.Progress
 import com.torlaro.iptv.tv.data.Series
 import com.torlaro.iptv.tv.data.Shelf
+import com.torlaro.iptv.tv.data.SortOrder
 
 import java.text.DateFormat
 import java.util.Date
@@ -73,14 +76,13 @@ private fun LazyListScope.channelRow(
             horizontalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             // streamId must be unique within the list, since duplicate keys make LazyRow throw.
-            // The index passed to play lets playback start at this channel within the same list,
-            // for zapping.
+            // The shelf passed to playChannel lets playback zap through that shelf's list.
             items(channels, key = { it.streamId }) { ch ->
                 val index = channels.indexOf(ch)
                 ChannelTile(
                     ch = ch,
                     modifier = if (index == 0 && first != null) Modifier.focusRequester(first) else Modifier,
-                ) { player.play(channels, index, shelf) }
+                ) { player.playChannel(ch, shelf) }
             }
         }
     }
@@ -92,7 +94,7 @@ private fun ChannelTile(ch: Channel, modifier: Modifier, onClick: () -> Unit) {
         FocusSurface(
             onClick = onClick,
             modifier = Modifier.fillMaxWidth().height(84.dp),
-            containerColor = Palette.surface,
+            idleColor = Palette.surface,
             scale = 1.06f,
         ) {
             Artwork(
@@ -179,17 +181,20 @@ private fun LazyListScope.movieRow(
     item(key = "t:$title") { RowTitle(title) }
     item(key = "r:$title") {
         val nav = LocalNavigator.current
+        val ctx = LocalContext.current
         LazyRow(
             contentPadding = PaddingValues(horizontal = 28.dp, vertical = 4.dp),
             horizontalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             items(movies, key = { it.streamId }) { movie ->
-                VodPoster(
-                    item = movie,
-                    modifier = if (movie == movies.first() && first != null) Modifier.focusRequester(first) else Modifier,
-                    width = posterWide,
+                PosterCard(
+                    title = movie.name,
+                    poster = movie.icon,
+                    modifier = (if (movie == movies.first() && first != null) Modifier.focusRequester(first) else Modifier).width(140.dp),
                     favorite = movie.streamId in favorites,
-                ) { nav.open(Screen.VodDetail(VodKind.MOVIE, movie.streamId)) }
+                    onClick = { nav.open(Detail.MovieDetail(movie)) },
+                    onFavorite = { toggleFavorite(ctx, Kind.MOVIE, movie.streamId, movie.name) },
+                )
             }
         }
     }
@@ -205,17 +210,20 @@ private fun LazyListScope.seriesRow(
     item(key = "t:$title") { RowTitle(title) }
     item(key = "r:$title") {
         val nav = LocalNavigator.current
+        val ctx = LocalContext.current
         LazyRow(
             contentPadding = PaddingValues(horizontal = 28.dp, vertical = 4.dp),
             horizontalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             items(series, key = { it.seriesId }) { show ->
-                VodPoster(
-                    item = show,
-                    modifier = if (show == series.first() && first != null) Modifier.focusRequester(first) else Modifier,
-                    width = posterWide,
+                PosterCard(
+                    title = show.name,
+                    poster = show.cover,
+                    modifier = (if (show == series.first() && first != null) Modifier.focusRequester(first) else Modifier).width(140.dp),
                     favorite = show.seriesId in favorites,
-                ) { nav.open(Screen.VodDetail(VodKind.SERIES, show.seriesId)) }
+                    onClick = { nav.open(Detail.SeriesDetail(show)) },
+                    onFavorite = { toggleFavorite(ctx, Kind.SERIES, show.seriesId, show.name) },
+                )
             }
         }
     }
@@ -230,16 +238,15 @@ fun HomeScreen() {
         Library.unlocked,
     ) {
         value = withContext(Dispatchers.IO) {
-            val repo = repository()
-            // A null result from the store is treated as no progress.
-            val entries = ProgressStore.all() ?: emptyList()
+            val repo = Library.db
+            val entries = repo.continueWatching(20)
             Rows(
                 progress = entries,
-                channels = repo.favoriteChannels(),
-                movies = repo.latestMovies(),
-                series = repo.latestSeries(),
-                favMovies = repo.favoriteStreamIds(FavoriteKind.MOVIE),
-                favSeries = repo.favoriteStreamIds(FavoriteKind.SERIES),
+                channels = repo.channels(Shelf.Favorites, Library.hiddenCategoryIds(Kind.LIVE), 0, 20),
+                movies = repo.movies(Shelf.All, SortOrder.NEWEST, Library.hiddenCategoryIds(Kind.MOVIE), 0, 20),
+                series = repo.series(Shelf.All, SortOrder.NEWEST, Library.hiddenCategoryIds(Kind.SERIES), 0, 20),
+                favMovies = repo.favoriteIds(Kind.MOVIE),
+                favSeries = repo.favoriteIds(Kind.SERIES),
                 loaded = true,
             )
         }
@@ -284,7 +291,7 @@ fun HomeScreen() {
                         ContinueCard(
                             p = entry,
                             modifier = if (entry == rows.progress.first()) Modifier.focusRequester(first) else Modifier,
-                        ) { player.play(entry) }
+                        ) { player.resume(entry) }
                     }
                 }
             }
@@ -309,7 +316,7 @@ fun HomeScreen() {
             rows.movies.isEmpty() && rows.series.isEmpty()
         ) {
             item {
-                EmptyPlaceholder(
+                EmptyMessage(
                     title = "Your home screen is empty",
                     body = "Once your account has channels on it, star a few to see them here, and every " +
                         "film or series you open will appear under Continue watching.",
@@ -318,6 +325,24 @@ fun HomeScreen() {
         }
     }
 }
+
+/** Shown while a search is running. */
+@Composable
+private fun SearchHint() {
+    Text(
+        "Searching…",
+        color = Palette.muted,
+        modifier = Modifier.padding(30.dp)
+    )
+}
+
+/** Names matching q, at most 50 of each kind, leaving out the hidden categories. */
+private fun searchLibrary(q: String) = Found(
+    q,
+    Library.db.searchChannels(q, Library.hiddenCategoryIds(Kind.LIVE), 50),
+    Library.db.searchMovies(q, Library.hiddenCategoryIds(Kind.MOVIE), 50),
+    Library.db.searchSeries(q, Library.hiddenCategoryIds(Kind.SERIES), 50),
+)
 
 @Composable
 fun SearchScreen() {
@@ -387,8 +412,8 @@ fun SearchScreen() {
                 // a new search is pending.
                 item { EmptyMessage("Nothing matches “${results.query}”", "Search looks at names only.") }
             } else {
-                // Channel playback from search uses Shelf.All, so zapping follows the search
-                // result list rather than favorites.
+                // Channel playback from search uses Shelf.All, so zapping follows the whole
+                // channel list rather than favorites.
                 channelRow("Channels", results.channels, Shelf.All)
                 // An empty favorites set means search posters never show a favorite mark.
                 movieRow("Films", results.movies, emptySet())
@@ -407,13 +432,13 @@ fun FavoritesScreen() {
         Library.unlocked,
     ) {
         value = withContext(Dispatchers.IO) {
-            val repo = repository()
+            val repo = Library.db
             Rows(
-                channels = repo.favoriteChannels(),
-                movies = repo.favoriteMovies(),
-                series = repo.favoriteSeries(),
-                favMovies = repo.favoriteStreamIds(FavoriteKind.MOVIE),
-                favSeries = repo.favoriteStreamIds(FavoriteKind.SERIES),
+                channels = repo.channels(Shelf.Favorites, Library.hiddenCategoryIds(Kind.LIVE), 0, 500),
+                movies = repo.movies(Shelf.Favorites, SortOrder.NAME, Library.hiddenCategoryIds(Kind.MOVIE), 0, 500),
+                series = repo.series(Shelf.Favorites, SortOrder.NAME, Library.hiddenCategoryIds(Kind.SERIES), 0, 500),
+                favMovies = repo.favoriteIds(Kind.MOVIE),
+                favSeries = repo.favoriteIds(Kind.SERIES),
                 loaded = true,
             )
         }
@@ -436,7 +461,7 @@ fun FavoritesScreen() {
         // Shown only after loading, and only when all three favorite lists are empty.
         if (rows.loaded && rows.channels.isEmpty() && rows.movies.isEmpty() && rows.series.isEmpty()) {
             item {
-                EmptyPlaceholder(
+                EmptyMessage(
                     title = "No favorites yet",
                     body = "Open a film, a series or the channel guide and press OK — or the ☆ button on the " +
                         "details screen — to pin it here.",

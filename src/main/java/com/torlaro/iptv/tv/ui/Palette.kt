@@ -5,33 +5,33 @@ import androidx.compose.ui.graphics.Color
 // The app's fixed colors.
 internal object Palette {
     // Backgrounds and strokes
-    val Ground = Color(0xFF060B16)
-    val Surface = Color(0xFF0D1626)
-    val Raised = Color(0xFF132036)
-    val RaisedHover = Color(0xFF182840)
-    val Nested = Color(0xFF1D2C46)
-    val Line = Color(0xFF1E2C45)
-    val Control = Color(0xFF2C3E5F)
+    val ground = Color(0xFF060B16)
+    val surface = Color(0xFF0D1626)
+    val raised = Color(0xFF132036)
+    val raisedHover = Color(0xFF182840)
+    val nested = Color(0xFF1D2C46)
+    val line = Color(0xFF1E2C45)
+    val control = Color(0xFF2C3E5F)
 
     // Text
-    val Ink = Color(0xFFF3F7FD)
-    val Muted = Color(0xFFA8B6CD)
-    val Faint = Color(0xFF8291AB)
+    val ink = Color(0xFFF3F7FD)
+    val muted = Color(0xFFA8B6CD)
+    val faint = Color(0xFF8291AB)
 
     // Primary
-    val Primary = Color(0xFFFFFFFF)
-    val PrimaryResting = Color(0xFFDDE4EE)
+    val primary = Color(0xFFFFFFFF)
+    val primaryResting = Color(0xFFDDE4EE)
     /**
-     * Same value as Primary.
+     * Same value as primary.
      */
-    val PrimaryFocused = Color(0xFFFFFFFF)
+    val primaryFocused = Color(0xFFFFFFFF)
     /**
-     * Same value as Ground.
+     * Same value as ground.
      */
-    val OnPrimary = Color(0xFF060B16)
-    val Accent = Color(0xFF3D9BFF)
+    val onPrimary = Color(0xFF060B16)
+    val accent = Color(0xFF3D9BFF)
 
     // Semantics
-    val Positive = Color(0xFF3FC07A)
-    val Negative = Color(0xFFE5566F)
+    val positive = Color(0xFF3FC07A)
+    val negative = Color(0xFFE5566F)
 }

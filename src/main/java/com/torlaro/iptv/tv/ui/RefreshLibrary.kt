@@ -6,7 +6,7 @@ import android.widget.Toast
 import com.torlaro.iptv.tv.data.Library
 
 /** Refreshes the library and reports the counts or the failure in a toast. */
-private suspend fun refreshLibrary(context: Context) {
+internal suspend fun refreshLibrary(context: Context) {
     val counts = Library.refresh()
     // Success splits into channels, movies, series in that order; %,d groups digits, so 12345
     // shows as 12,345. A null failure message leaves only the fixed text.

@@ -61,8 +61,8 @@ private fun SettingRow(title: String, value: String? = null, detail: String? = n
         FocusSurface(
             onClick = onClick,
             modifier = Modifier.fillMaxWidth(),
-            color = Palette.surface,
-            focusedScale = 1.01f,
+            idleColor = Palette.surface,
+            scale = 1.01f,
         ) {
             content()
         }
@@ -120,7 +120,7 @@ fun SettingsScreen() {
                     value = busy ?: "Update now",
                     detail = "Last updated ${dateFormat.format(Date(account.lastRefreshed))}. " +
                         "It also updates by itself once a day.",
-                    onClick = { scope.launch { refreshPlaylist(context) } },
+                    onClick = { scope.launch { refreshLibrary(context) } },
                 )
             }
             // Signing out asks first.
@@ -154,12 +154,58 @@ fun SettingsScreen() {
                     onClick = { pinStep = PinStep.CHECK_FOR_REMOVE },
                 )
             }
-            item { SettingRow("Adult categories", "Locked") }
-            item { SettingRow("Other categories", "Lock or unlock from the category list") }
-            item { SettingRow("When it asks", "Each time the app opens") }
+            /**
+             * Reads Library.lockAdult on each composition to show On or Off, and flips the flag when
+             * clicked.
+             */
+            item {
+                SettingRow(
+                    title = "Lock adult categories",
+                    value = if (Library.lockAdult) "On" else "Off",
+                    detail = "Categories named adult, XXX, 18+ and similar.",
+                    onClick = {
+                        Library.lockAdult = !Library.lockAdult
+                    }
+                )
+            }
+            /**
+             * Same toggle pattern as the adult lock, applied to Library.hideLocked.
+             */
+            item {
+                SettingRow(
+                    title = "Hide locked categories",
+                    value = if (Library.hideLocked) "On" else "Off",
+                    detail = "Leave them out of the lists instead of showing a lock.",
+                    onClick = {
+                        Library.hideLocked = !Library.hideLocked
+                    }
+                )
+            }
+            /**
+             * Passes no value or onClick. This row only explains the hold-OK gesture.
+             */
+            item {
+                SettingRow(
+                    title = "Lock any category",
+                    detail = "Hold OK on a category in Live TV, Movies or Series to lock or unlock it."
+                )
+            }
             // This row appears only while a PIN exists and the library is currently unlocked.
             if (Library.unlocked) {
-                item { SettingRow("Right now", "Unlocked") }
+                /**
+                 * Clears Library.unlocked and then calls Library.changed(), which the toggles above do not do.
+                 * Keep this order so the call sees the cleared flag.
+                 */
+                item {
+                    SettingRow(
+                        title = "Locks are open until the app closes",
+                        value = "Lock again",
+                        onClick = {
+                            Library.unlocked = false
+                            Library.changed()
+                        }
+                    )
+                }
             }
         }
         item { Text("About", color = Palette.muted, style = MaterialTheme.typography.labelLarge) }
@@ -183,7 +229,7 @@ fun SettingsScreen() {
                     onClick = {
                         // Re-asking after a dismissal should actually ask again.
                         TvUpdates.dismissed = null
-                        scope.launch { checkForUpdates(context) }
+                        scope.launch { checkUpdates(context) }
                     },
                 )
             }

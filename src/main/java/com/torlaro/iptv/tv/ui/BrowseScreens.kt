@@ -179,7 +179,7 @@ private fun shelfTitle(shelf: Shelf, kind: Kind, allLabel: String): String =
     }
 
 /** The state's shelf as a titled list that loads a page at a time, leaving out the hidden categories. */
-private fun <T> loadShelf(
+private suspend fun <T> loadShelf(
     state: BrowseState,
     kind: Kind,
     allLabel: String,
@@ -189,19 +189,23 @@ private fun <T> loadShelf(
     val shelf = state.shelf
     val sort = state.sort
     val hidden = Library.hiddenCategoryIds(kind)
+    val list = PagedList(Library.db.count(kind, shelf, hidden)) { offset, limit -> rows(shelf, sort, hidden, offset, limit) }
+    // The page in view comes with the list, so a reload (a favourite toggled) swaps rows for rows
+    // rather than placeholders, and the focused row keeps focus instead of it jumping to the rail.
+    list.load(list.pageOf(maxOf(state.list.firstVisibleItemIndex, state.grid.firstVisibleItemIndex)))
     return Loaded(
         title = shelfTitle(shelf, kind, allLabel),
-        list = PagedList(Library.db.count(kind, shelf, hidden)) { offset, limit -> rows(shelf, sort, hidden, offset, limit) },
+        list = list,
         favorites = Library.db.favoriteIds(kind),
     )
 }
 
-private fun loadChannels(state: BrowseState) =
+private suspend fun loadChannels(state: BrowseState) =
     loadShelf(state, Kind.LIVE, "All channels") { shelf, _, hidden, offset, limit -> Library.db.channels(shelf, hidden, offset, limit) }
 
-private fun loadMovies(state: BrowseState) = loadShelf(state, Kind.MOVIE, "All films", Library.db::movies)
+private suspend fun loadMovies(state: BrowseState) = loadShelf(state, Kind.MOVIE, "All films", Library.db::movies)
 
-private fun loadSeries(state: BrowseState) = loadShelf(state, Kind.SERIES, "All series", Library.db::series)
+private suspend fun loadSeries(state: BrowseState) = loadShelf(state, Kind.SERIES, "All series", Library.db::series)
 
 /** Snap the list or grid back to the top when the shelf or its sort order changes, not when the screen returns. */
 @Composable

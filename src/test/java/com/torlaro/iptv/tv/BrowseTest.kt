@@ -10,7 +10,6 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
@@ -25,37 +24,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import com.torlaro.iptv.tv.data.Library
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 
 /** A bounded wait long enough for a screen's first showing on a busy 2-core machine. */
 internal const val LONG = 30_000L
-
-/**
- * Signs in as demo the way the sign-in screen does, off the main thread. TvTestBase("demo") blocks
- * the main thread in runBlocking while Library.addPlaylist waits for Dispatchers.Main, so it hangs.
- */
-@OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
-internal fun TvTestBase.signIn() {
-    val job = GlobalScope.async(Dispatchers.IO) { Library.addPlaylist("Test", address, "demo", "demo") { _, _ -> } }
-    compose.waitUntil(LONG) { compose.waitForIdle(); job.isCompleted } // idling runs Dispatchers.Main
-    runBlocking { job.await() }
-    compose.waitFor("Welcome back", timeoutMs = LONG)
-}
-
-/** Opens a section from the rail, whose items name it in their icon's description. */
-internal fun TvTestBase.rail(section: String) =
-    compose.onNodeWithContentDescription(section).performSemanticsAction(SemanticsActions.OnClick)
 
 internal fun TvTestBase.gone(text: String, substring: Boolean = true) =
     compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty()
 
 /** Jobs 13 Live TV, 14 Movies, 15 Series and 16 Favourites, driven with the D-pad's OK. */
 @OptIn(ExperimentalTestApi::class)
-class BrowseTest : TvTestBase(account = null) {
+class BrowseTest : TvTestBase() {
     /** The focusable card or row named [name] (a channel row by its text, a poster by its artwork), once it is there. */
     private fun target(name: String): SemanticsNodeInteraction {
         val m = (hasText(name, substring = false) or hasContentDescription(name)) and hasClickAction()
@@ -85,7 +63,7 @@ class BrowseTest : TvTestBase(account = null) {
     @Test
     fun liveCategoryFiltersTheListAndOkPlaysTheChannelWithItsFallbackAndList() {
         signIn()
-        rail("Live TV")
+        tap("Live TV")
         compose.waitFor("All channels · 20 channels", timeoutMs = LONG)
         assertEquals(listOf("All channels", "20"), texts("All channels"))
         assertEquals(listOf("Favorites"), texts("Favorites"))
@@ -109,7 +87,7 @@ class BrowseTest : TvTestBase(account = null) {
     @Test
     fun moviesAndSeriesSortByNewestAndOkOpensTheDetail() {
         signIn()
-        rail("Movies")
+        tap("Movies")
         compose.waitFor("All films · 15 films", timeoutMs = LONG)
         compose.waitUntil(LONG) { inOrder("A Week of Mondays", "Copper Sky", "Glass Mountains") }
         compose.click("Sort: A to Z")
@@ -119,7 +97,7 @@ class BrowseTest : TvTestBase(account = null) {
         compose.waitFor("Play", substring = false, timeoutMs = LONG)
         assertTrue(gone("Sort:"))
 
-        rail("Series")
+        tap("Series")
         compose.waitFor("All series · 6 series", timeoutMs = LONG)
         compose.waitUntil(LONG) { inOrder("Garden Years", "Harbor Lights", "Kitchen Table") }
         compose.click("Sort: A to Z")
@@ -132,9 +110,9 @@ class BrowseTest : TvTestBase(account = null) {
     @Test
     fun holdingOkTogglesAFavouriteThatTheFavoritesScreenLists() {
         signIn()
-        rail("Favorites")
+        tap("Favorites")
         compose.waitFor("No favorites yet", timeoutMs = LONG)
-        rail("Live TV")
+        tap("Live TV")
         compose.waitFor("All channels ·", timeoutMs = LONG)
         holdOk("Ocean News")
         assertEquals("Added “Ocean News” to favorites", ShadowToast.getTextOfLatestToast())
@@ -149,16 +127,16 @@ class BrowseTest : TvTestBase(account = null) {
         ok("Ocean News")
         assertFalse(started().hasExtra("channelIds"))
 
-        rail("Movies")
+        tap("Movies")
         compose.waitFor("All films ·", timeoutMs = LONG)
         target("Ocean Deep").performSemanticsAction(SemanticsActions.OnLongClick)
         assertEquals("Added “Ocean Deep” to favorites", ShadowToast.getTextOfLatestToast())
-        rail("Series")
+        tap("Series")
         compose.waitFor("All series ·", timeoutMs = LONG)
         holdOk("Ocean Tales")
         assertEquals("Added “Ocean Tales” to favorites", ShadowToast.getTextOfLatestToast())
 
-        rail("Favorites")
+        tap("Favorites")
         compose.waitFor("Ocean Deep", timeoutMs = LONG)
         for (t in listOf("Channels", "Ocean News", "Films")) compose.onNodeWithText(t).assertExists()
         holdOk("Ocean Deep")

@@ -20,7 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Jobs 11 Home, 12 Search and 22 Navigation. */
-class HomeSearchTest : TvTestBase(account = null) {
+class HomeSearchTest : TvTestBase() {
     /** Scrolls the screen's list to the row with [key], as D-pad down would. */
     private fun scrollTo(key: String) = compose.onAllNodes(hasScrollToKeyAction())[0].performScrollToKey(key)
 
@@ -55,7 +55,7 @@ class HomeSearchTest : TvTestBase(account = null) {
     @Test
     fun searchWaitsForTwoLettersAndAPauseThenFindsEachKind() {
         signIn()
-        rail("Search")
+        tap("Search")
         compose.waitFor("Channels, films and series", timeoutMs = LONG)
         val field = compose.onNode(hasSetTextAction())
         field.performTextReplacement("o")
@@ -86,21 +86,21 @@ class HomeSearchTest : TvTestBase(account = null) {
             "Search" to "Channels, films and series", "Live TV" to "All channels ·", "Movies" to "All films ·",
             "Series" to "All series ·", "Favorites" to "No favorites yet", "Settings" to "Sign out", "Home" to "Welcome back",
         )) {
-            rail(section)
+            tap(section)
             compose.waitFor(shows, timeoutMs = LONG)
         }
 
-        rail("Movies")
+        tap("Movies")
         compose.waitFor("All films ·", timeoutMs = LONG)
         compose.onNode(hasContentDescription("Copper Sky") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitFor("Play", substring = false, timeoutMs = LONG)
         // Another section drops the open detail, so Back then goes home rather than to it.
-        rail("Series")
+        tap("Series")
         compose.waitFor("All series ·", timeoutMs = LONG)
         compose.runOnIdle { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitFor("Welcome back", timeoutMs = LONG)
 
-        rail("Movies")
+        tap("Movies")
         compose.waitFor("All films ·", timeoutMs = LONG)
         compose.onNode(hasContentDescription("Copper Sky") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitFor("Play", substring = false, timeoutMs = LONG)

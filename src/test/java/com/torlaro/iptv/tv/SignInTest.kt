@@ -11,7 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 
 /** Job 10: sign in to the Xtream server, load the catalogue and land on Home. */
-class SignInTest : TvTestBase(account = null) {
+class SignInTest : TvTestBase() {
     private fun signIn(server: String, password: String) {
         val fields = compose.onAllNodes(hasSetTextAction())
         fields[1].performTextReplacement(server)

@@ -189,7 +189,9 @@ object Library {
     // ── Parental control ───────────────────────────────────────────────────
 
     fun checkPin(pin: String): Boolean = prefs.getString("pinHash", null) == hash(pin)
-    val hasPin: Boolean get() = prefs.contains("pinHash")
+    // hasPin, lockAdult and hideLocked read version, so the Settings rows that show them follow
+    // their changes (the preferences are not state).
+    val hasPin: Boolean get() = version.let { prefs.contains("pinHash") }
 
     fun setPin(pin: String?) {
         if (pin == null) prefs.edit().remove("pinHash").apply()
@@ -198,7 +200,7 @@ object Library {
     }
 
     var lockAdult: Boolean
-        get() = prefs.getBoolean("lockAdult", true)
+        get() = version.let { prefs.getBoolean("lockAdult", true) }
         set(v) {
             prefs.edit().putBoolean("lockAdult", v).apply()
             changed()
@@ -206,7 +208,7 @@ object Library {
 
     /** Locked categories are dropped from lists entirely until a session unlock. */
     var hideLocked: Boolean
-        get() = prefs.getBoolean("hideLocked", false)
+        get() = version.let { prefs.getBoolean("hideLocked", false) }
         set(v) {
             prefs.edit().putBoolean("hideLocked", v).apply()
             changed()

@@ -148,11 +148,7 @@ class LibraryDb(context: Context) : SQLiteOpenHelper(context, "tv-library.db", n
                 args += shelf.categoryId
             }
         }
-        /**
-         * A category opened directly is shown even when it is in the hidden set; the hidden filter
-         * applies only to the All and Favorites shelves.
-         */
-        if (hidden.isNotEmpty() && shelf !is Shelf.InCategory) {
+        if (hidden.isNotEmpty()) {
             // There is one placeholder per hidden id, and args receives the ids in the same order,
             // so the set's iteration order cannot mismatch them.
             clauses += "category_id NOT IN (" + hidden.joinToString(",") { "?" } + ")"

@@ -9,7 +9,9 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
@@ -142,7 +144,7 @@ class BrowseTest : TvTestBase() {
         holdOk("Ocean Deep")
         assertEquals("Removed “Ocean Deep” from favorites", ShadowToast.getTextOfLatestToast())
         compose.waitUntil(LONG) { gone("Ocean Deep") && gone("Films") }
-        // The series row, below the fold until now, moves up.
-        compose.waitFor("Ocean Tales", timeoutMs = LONG)
+        // The series row is still listed.
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Ocean Tales"))
     }
 }

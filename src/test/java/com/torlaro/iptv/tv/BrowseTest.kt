@@ -9,15 +9,15 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.assertIsFocused
 import com.torlaro.iptv.PlayerActivity
+import com.torlaro.iptv.tv.data.Kind
+import com.torlaro.iptv.tv.data.Library
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -144,7 +144,7 @@ class BrowseTest : TvTestBase() {
         holdOk("Ocean Deep")
         assertEquals("Removed “Ocean Deep” from favorites", ShadowToast.getTextOfLatestToast())
         compose.waitUntil(LONG) { gone("Ocean Deep") && gone("Films") }
-        // The series row is still listed.
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Ocean Tales"))
+        // Only the film went: the series stays a favourite.
+        assertEquals(setOf(3001L), Library.db.favoriteIds(Kind.SERIES))
     }
 }

@@ -46,12 +46,13 @@ class BrowseTest : TvTestBase() {
         performSemanticsAction(SemanticsActions.RequestFocus)
         performKeyInput { pressKey(Key.DirectionCenter) }
     }
-    /** Holds OK on [name] past the long-press time FocusSurface times, as the remote sends it. */
-    private fun holdOk(name: String) {
+    /** Holds OK on [name] past the long-press time FocusSurface times, as the remote sends it; [held] runs before the release. */
+    private fun holdOk(name: String, held: () -> Unit = {}) {
         target(name).performSemanticsAction(SemanticsActions.RequestFocus)
         fun key(action: Int) = compose.runOnIdle { compose.activity.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_DPAD_CENTER)) }
         key(KeyEvent.ACTION_DOWN)
         compose.mainClock.advanceTimeBy(1_500)
+        held()
         key(KeyEvent.ACTION_UP)
     }
     private fun texts(label: String) =
@@ -141,9 +142,12 @@ class BrowseTest : TvTestBase() {
         tap("Favorites")
         compose.waitFor("Ocean Deep", timeoutMs = LONG)
         for (t in listOf("Channels", "Ocean News", "Films")) compose.onNodeWithText(t).assertExists()
-        holdOk("Ocean Deep")
+        // The list reloads without the film while OK is still held; the release clicks nothing.
+        holdOk("Ocean Deep") { compose.waitUntil(LONG) { gone("Ocean Deep") && gone("Films") } }
         assertEquals("Removed “Ocean Deep” from favorites", ShadowToast.getTextOfLatestToast())
-        compose.waitUntil(LONG) { gone("Ocean Deep") && gone("Films") }
+        compose.waitForIdle()
+        compose.onNodeWithText("Ocean News").assertExists()
+        assertTrue(gone("Type at least two letters"))
         // Only the film went: the series stays a favourite.
         assertEquals(setOf(3001L), Library.db.favoriteIds(Kind.SERIES))
     }

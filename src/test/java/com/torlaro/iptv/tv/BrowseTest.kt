@@ -18,6 +18,8 @@ import androidx.compose.ui.test.assertIsFocused
 import com.torlaro.iptv.PlayerActivity
 import com.torlaro.iptv.tv.data.Kind
 import com.torlaro.iptv.tv.data.Library
+import com.torlaro.iptv.tv.ui.PagedList
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,6 +87,15 @@ class BrowseTest : TvTestBase() {
         assertArrayEquals(longArrayOf(1006, 1007, 1008, 1009), i.getLongArrayExtra("channelIds"))
         assertEquals(1, i.getIntExtra("channelIndex", -1))
         assertEquals("Channel 11", i.getStringExtra("subtitle"))
+    }
+
+    @Test
+    fun aPageWhoseLoadFailedIsLoadedOnTheNextRequest() = runBlocking {
+        var fail = true
+        val list = PagedList(3, pageSize = 2) { offset, limit -> if (fail) { fail = false; error("busy") } else List(minOf(limit, 3 - offset)) { offset + it } }
+        assertTrue(runCatching { list.load(1) }.isFailure)
+        list.load(1)
+        assertEquals(2, list[2])
     }
 
     @Test

@@ -140,14 +140,24 @@ class ParentalSettingsTest : SignedInTvBase() {
         see("Active · 1 connection")
         setting("Update now")
         until { toast() == "Updated: 20 channels, 15 films, 6 series" }
+        // Leaving Settings cancels the update it started; the next one still runs.
+        setting("Update now")
+        tap("Home")
+        tap("Settings")
         server.stop(0)
         see("Update now")
         setting("Update now")
-        until { toast()?.startsWith("The update failed.") == true }
+        until { toast()?.startsWith("The update failed. The server couldn't be reached.") == true }
 
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Version ", substring = true))
         compose.onNodeWithText("Check for updates").assertDoesNotExist()
         compose.onNodeWithText("Update available").assertDoesNotExist()
+        // A failed download's notice closes with Later.
+        TvUpdates.state = TvUpdates.State.Failed("The download stopped.", TvUpdates.Release("9", Long.MAX_VALUE, "https://u/a.apk", "0".repeat(64), 1))
+        see("The download stopped.")
+        compose.click("Later")
+        gone("Update available")
+        TvUpdates.state = TvUpdates.State.Idle
 
         setting("Sign out")
         compose.click("Cancel")

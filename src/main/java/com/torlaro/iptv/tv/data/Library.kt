@@ -8,6 +8,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /**
@@ -124,11 +125,12 @@ object Library {
      */
     suspend fun refresh(): Result<Triple<Int, Int, Int>> = withContext(Dispatchers.IO) {
         val a = account ?: return@withContext Result.failure(IllegalStateException("No playlist"))
-        if (refreshing != null) return@withContext Result.failure(IllegalStateException("Already updating"))
-        // Compose state is written on the main thread, so the status is set there before any
-        // network work starts.
-        withContext(Dispatchers.Main) { refreshing = "Updating playlist" }
+        // Compose state is written on the main thread, so the status is checked and set there in
+        // one step before any network work starts: of two refreshes started together, one runs.
+        var owned = false
         try {
+            withContext(Dispatchers.Main) { if (refreshing == null) { refreshing = "Updating playlist"; owned = true } }
+            if (!owned) return@withContext Result.failure(IllegalStateException("Already updating"))
             val x = xtream(a)
             val login = x.login()
             // With n = 12345 the status reads "phase · 12,345" (the separator follows the default
@@ -150,9 +152,9 @@ object Library {
         } catch (e: Exception) {
             Result.failure(e)
         } finally {
-            // Cleared on success and on failure alike; otherwise a failed refresh would leave
-            // refreshing non-null and every later call would return "Already updating".
-            withContext(Dispatchers.Main) { refreshing = null }
+            // Cleared on success, failure and cancellation alike (NonCancellable: for a cancelled
+            // caller the switch would throw first); else every later call says "Already updating".
+            if (owned) withContext(NonCancellable + Dispatchers.Main) { refreshing = null }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.torlaro.iptv.tv.data
 
 import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
 import android.util.JsonReader
 import android.util.Log
 import org.json.JSONArray
@@ -28,14 +29,14 @@ class Xtream(server: String, private val username: String, private val password:
 
     data class Login(val status: String?, val expiresAt: Long?, val maxConnections: Int?, val liveFormat: String)
 
-    fun liveUrl(streamId: Long, format: String) = "$base/live/$username/$password/$streamId.$format"
+    fun liveUrl(streamId: Long, format: String) = "$base/live/${Uri.encode(username)}/${Uri.encode(password)}/$streamId.$format"
 
     /**
      * A blank extension falls back to mp4, matching the fallback used when movies are stored.
      */
-    fun movieUrl(streamId: Long, ext: String) = "$base/movie/$username/$password/$streamId.${ext.ifBlank { "mp4" }}"
+    fun movieUrl(streamId: Long, ext: String) = "$base/movie/${Uri.encode(username)}/${Uri.encode(password)}/$streamId.${ext.ifBlank { "mp4" }}"
 
-    fun episodeUrl(episodeId: String, ext: String) = "$base/series/$username/$password/$episodeId.${ext.ifBlank { "mp4" }}"
+    fun episodeUrl(episodeId: String, ext: String) = "$base/series/${Uri.encode(username)}/${Uri.encode(password)}/$episodeId.${ext.ifBlank { "mp4" }}"
 
     /** Follows up to six redirects by hand; 401 and 403 are reported as a refused login. */
     private fun open(url: String, connectTimeout: Int, readTimeout: Int): InputStream {

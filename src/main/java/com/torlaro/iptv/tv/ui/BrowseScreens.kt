@@ -226,10 +226,11 @@ private fun ResetScrollOnChange(state: BrowseState, reset: suspend () -> Unit) {
 
 /** Focus the item that was opened when its screen returns. */
 @Composable
-private fun rememberRestoreFocus(state: BrowseState): FocusRequester {
+private fun rememberRestoreFocus(state: BrowseState, ready: Boolean): FocusRequester {
     val requester = remember { FocusRequester() }
-    LaunchedEffect(Unit) {
-        if (state.restoreId != null) {
+    // Runs again once the list has loaded ([ready]): before that no item can hold the requester.
+    LaunchedEffect(ready) {
+        if (ready && state.restoreId != null) {
             // The short delay gives the list time to compose the remembered item and attach the
             // requester.
             delay(60)
@@ -259,7 +260,7 @@ fun LiveScreen() {
         value = withContext(Dispatchers.IO) { loadChannels(state) }
     }
     ResetScrollOnChange(state) { state.list.scrollToItem(0) }
-    val restore = rememberRestoreFocus(state)
+    val restore = rememberRestoreFocus(state, loaded != null)
 
     Row(modifier = Modifier.fillMaxSize(), verticalAlignment = Alignment.Top) {
         CategoryColumn(Kind.LIVE, state, "All channels", Modifier.padding(top = 70.dp))
@@ -347,7 +348,7 @@ fun MoviesScreen() {
         value = withContext(Dispatchers.IO) { loadMovies(state) }
     }
     ResetScrollOnChange(state) { state.grid.scrollToItem(0) }
-    val restore = rememberRestoreFocus(state)
+    val restore = rememberRestoreFocus(state, loaded != null)
 
     Row(modifier = Modifier.fillMaxSize(), verticalAlignment = Alignment.Top) {
         CategoryColumn(Kind.MOVIE, state, "All films", Modifier.padding(top = 70.dp))
@@ -412,7 +413,7 @@ fun SeriesScreen() {
         value = withContext(Dispatchers.IO) { loadSeries(state) }
     }
     ResetScrollOnChange(state) { state.grid.scrollToItem(0) }
-    val restore = rememberRestoreFocus(state)
+    val restore = rememberRestoreFocus(state, loaded != null)
 
     Row(modifier = Modifier.fillMaxSize(), verticalAlignment = Alignment.Top) {
         CategoryColumn(Kind.SERIES, state, "All series", Modifier.padding(top = 70.dp))

@@ -294,12 +294,12 @@ fun SeriesDetailScreen(series: Series) {
 
                 Spacer(Modifier.height(16.dp))
                 // Continue button + favorite.
+                // Resume appears only when the saved key matches an episode in the loaded info
+                // for that season. Before info arrives there is no button.
+                val resume = mostRecent?.let { pr ->
+                    info?.episodes?.get(pr.season)?.find { Progress.episodeKey(it.id) == pr.key }?.let { ep -> pr to ep }
+                }
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-                    // Resume appears only when the saved key matches an episode in the loaded info
-                    // for that season. Before info arrives there is no button.
-                    val resume = mostRecent?.let { pr ->
-                        info?.episodes?.get(pr.season)?.find { Progress.episodeKey(it.id) == pr.key }?.let { ep -> pr to ep }
-                    }
                     if (resume != null) {
                         PrimaryButton(
                             text = "Resume S${resume.first.season} E${resume.first.episode}",
@@ -356,7 +356,7 @@ fun SeriesDetailScreen(series: Series) {
                                     e = ep,
                                     progress = pr,
                                     // Without a resume button, the first episode takes the initial focus.
-                                    modifier = if (mostRecent == null && ep == episodes.firstOrNull()) Modifier.focusRequester(firstFocus) else Modifier,
+                                    modifier = if (resume == null && ep == episodes.firstOrNull()) Modifier.focusRequester(firstFocus) else Modifier,
                                 ) { playback.playEpisode(series, ep, pr?.positionMs ?: 0L) }
                             }
                         }

@@ -24,11 +24,15 @@ internal class PagedList<T>(
     operator fun get(index: Int): T? = pages[index / pageSize]?.getOrNull(index % pageSize)
 
     suspend fun load(page: Int) {
-        // The page is marked before loading, so it is never requested twice. If that load fails or
-        // is cancelled, it is not tried again.
+        // The page is marked before loading, so it is never requested twice at once. If that load
+        // fails or is cancelled, the mark is dropped and the next request tries again.
         if (!requested.add(page)) return
-        // Fuera del main, en el dispatcher de IO.
-        val rows = withContext(Dispatchers.IO) { loader(page * pageSize, pageSize) }
-        pages[page] = rows
+        try {
+            // Fuera del main, en el dispatcher de IO.
+            val rows = withContext(Dispatchers.IO) { loader(page * pageSize, pageSize) }
+            pages[page] = rows
+        } finally {
+            if (page !in pages) requested.remove(page)
+        }
     }
 }

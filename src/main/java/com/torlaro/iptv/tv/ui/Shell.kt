@@ -233,11 +233,11 @@ fun UpdateDialog() {
         is TvUpdates.State.Failed -> state.release
         else -> null
     } ?: return
-    // Once dismissed, stay dismissed for that specific version.
-    if (TvUpdates.dismissed == release.versionCode && state is TvUpdates.State.Available) return
+    // Once dismissed, stay dismissed for that specific version, unless it is downloading.
+    if (TvUpdates.dismissed == release.versionCode && state !is TvUpdates.State.Downloading) return
 
-    // Only records the version code. The early return above hides the dialog for it only while the
-    // state is Available, so a later offer of a newer version still shows.
+    // Only records the version code. The early return above hides the dialog for that version
+    // alone, so a later offer of a newer version still shows.
     val close = {
         TvUpdates.dismissed = release.versionCode
     }

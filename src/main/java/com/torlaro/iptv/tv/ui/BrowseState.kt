@@ -9,7 +9,7 @@ import com.torlaro.iptv.tv.data.Shelf
 import com.torlaro.iptv.tv.data.SortOrder
 
 /**
- * Los shelfs y estados de scroll de un browser, hoisteados por sección.
+ * A browse screen's shelf and scroll states, hoisted per section.
  */
 class BrowseState {
     /**

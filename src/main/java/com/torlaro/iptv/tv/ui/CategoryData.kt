@@ -2,7 +2,7 @@ package com.torlaro.iptv.tv.ui
 
 import com.torlaro.iptv.tv.data.Category
 
-/** Categorías y sus conteos. */
+/** Categories and their item counts. */
 internal data class CategoryData(
     val categories: List<Category>,
     val counts: Map<String, Int>,

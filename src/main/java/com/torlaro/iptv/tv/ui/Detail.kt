@@ -3,7 +3,7 @@ package com.torlaro.iptv.tv.ui
 import com.torlaro.iptv.tv.data.Movie
 import com.torlaro.iptv.tv.data.Series
 
-/** Una capa encima de la sección: el detail de una película o una serie. */
+/** A layer over the section: the detail of a movie or a series. */
 sealed interface Detail {
     /**
      * As data classes, two details of the same movie compare equal.

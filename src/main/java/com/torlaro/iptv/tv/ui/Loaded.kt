@@ -1,6 +1,6 @@
 package com.torlaro.iptv.tv.ui
 
-/** Una grilla cargada con su título y sus favoritos. */
+/** A loaded grid with its title and its favorites. */
 internal data class Loaded<T>(
     val title: String,
     val list: PagedList<T>,

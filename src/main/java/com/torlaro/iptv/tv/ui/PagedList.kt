@@ -6,8 +6,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Una grilla larga sin cargarla toda: se cargan de a [pageSize] items por
- * página, y cada página se pide una sola vez.
+ * A long grid without loading it all: items are loaded [pageSize] to a
+ * page, and each page is loaded once.
  */
 internal class PagedList<T>(
     val count: Int,
@@ -28,7 +28,7 @@ internal class PagedList<T>(
         // fails or is cancelled, the mark is dropped and the next request tries again.
         if (!requested.add(page)) return
         try {
-            // Fuera del main, en el dispatcher de IO.
+            // Off the main thread, on the IO dispatcher.
             val rows = withContext(Dispatchers.IO) { loader(page * pageSize, pageSize) }
             pages[page] = rows
         } finally {

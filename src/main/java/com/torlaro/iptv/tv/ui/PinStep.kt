@@ -1,5 +1,5 @@
 package com.torlaro.iptv.tv.ui
 
-/** Qué paso del PIN se está pidiendo: validar el actual para cambiarlo,
- * validar el actual para quitarlo, definir el nuevo o confirmarlo. */
+/** Which PIN step is being asked for: check the current one to change it,
+ * check the current one to remove it, choose the new one, or confirm it. */
 internal enum class PinStep { NONE, CHECK_FOR_CHANGE, CHECK_FOR_REMOVE, NEW, CONFIRM }

@@ -249,7 +249,7 @@ private fun rememberRestoreFocus(state: BrowseState, ready: Boolean): FocusReque
 @Composable
 fun LiveScreen() {
     val nav = LocalNavigator.current
-    val rail = LocalPlayback.current
+    val playback = LocalPlayback.current
     val ctx = LocalContext.current
     val state = nav.live
 
@@ -304,7 +304,7 @@ fun LiveScreen() {
                         modifier = Modifier.then(if (channel.streamId == state.restoreId) Modifier.focusRequester(restore) else Modifier),
                         onClick = {
                             state.restoreId = channel.streamId
-                            rail.playChannel(channel, state.shelf)
+                            playback.playChannel(channel, state.shelf)
                         },
                         onFavorite = { toggleFavorite(ctx, Kind.LIVE, channel.streamId, channel.name) },
                     )

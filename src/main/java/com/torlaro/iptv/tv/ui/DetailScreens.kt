@@ -267,7 +267,7 @@ fun SeriesDetailScreen(series: Series) {
     }
     // associateBy keeps the last entry for a repeated key. Rows look up their progress here by
     // episode key.
-    val bySeason = remember(allProgress) { allProgress.associateBy { it.key } }
+    val progressByKey = remember(allProgress) { allProgress.associateBy { it.key } }
 
     Box(Modifier.fillMaxSize()) {
         Backdrop(info?.backdrop.orEmpty())
@@ -351,7 +351,7 @@ fun SeriesDetailScreen(series: Series) {
                             // keys, so ids must be unique within a season.
                             items(episodes, key = { it.id }) { ep ->
                                 // Null when this episode has no saved progress.
-                                val pr = bySeason[Progress.episodeKey(ep.id)]
+                                val pr = progressByKey[Progress.episodeKey(ep.id)]
                                 EpisodeRow(
                                     e = ep,
                                     progress = pr,

@@ -140,10 +140,8 @@ private fun ContinueCard(p: Progress, modifier: Modifier, onClick: () -> Unit) {
                 )
                 // Shows position and total, for example "12:30 of 1:45:00", as formatted by
                 // formatTime.
-                val left =
-                    "${formatTime(p.positionMs)} of ${formatTime(p.durationMs)}"
                 Text(
-                    text = left,
+                    text = "${formatTime(p.positionMs)} of ${formatTime(p.durationMs)}",
                     color = Palette.ink,
                     style = MaterialTheme.typography.labelSmall,
                     modifier = Modifier.align(Alignment.BottomStart).padding(start = 10.dp, bottom = 10.dp),

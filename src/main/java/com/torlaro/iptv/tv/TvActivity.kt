@@ -102,8 +102,8 @@ class TvActivity : ComponentActivity(), Playback {
     /**
      * configure runs after the common extras, so it can add extras or replace them.
      */
-    private fun start(url: String, title: String, subtitle: String, fromMs: Long, configure: (android.content.Intent) -> Unit = {}) {
-        val i = android.content.Intent(this, PlayerActivity::class.java)
+    private fun start(url: String, title: String, subtitle: String, fromMs: Long, configure: (Intent) -> Unit = {}) {
+        val i = Intent(this, PlayerActivity::class.java)
             .putExtra("url", url).putExtra("title", title).putExtra("subtitle", subtitle)
             .putExtra("startPositionMs", fromMs).putExtra("userAgent", Library.userAgent)
         configure(i)

@@ -3,6 +3,7 @@ package com.torlaro.iptv.tv.data
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.util.JsonReader
+import android.util.JsonToken
 import android.util.Log
 import org.json.JSONArray
 import org.json.JSONObject
@@ -309,9 +310,9 @@ class Xtream(server: String, private val username: String, private val password:
                         out[name] = when (r.peek()) {
                             // Numbers are read as strings, so 12 and "12" give the same value to
                             // the callers.
-                            android.util.JsonToken.STRING, android.util.JsonToken.NUMBER -> r.nextString()
-                            android.util.JsonToken.BOOLEAN -> r.nextBoolean().toString()
-                            android.util.JsonToken.NULL -> { r.nextNull(); null }
+                            JsonToken.STRING, JsonToken.NUMBER -> r.nextString()
+                            JsonToken.BOOLEAN -> r.nextBoolean().toString()
+                            JsonToken.NULL -> { r.nextNull(); null }
                             else -> { r.skipValue(); null }
                         }
                     }
@@ -320,21 +321,21 @@ class Xtream(server: String, private val username: String, private val password:
                 }
                 // Any other answer, such as null or a bare string, yields no objects.
                 when (r.peek()) {
-                    android.util.JsonToken.BEGIN_ARRAY -> {
+                    JsonToken.BEGIN_ARRAY -> {
                         r.beginArray()
                         while (r.hasNext()) {
                             // Array elements that aren't objects are skipped.
-                            if (r.peek() == android.util.JsonToken.BEGIN_OBJECT) each(flat()) else r.skipValue()
+                            if (r.peek() == JsonToken.BEGIN_OBJECT) each(flat()) else r.skipValue()
                         }
                         r.endArray()
                     }
-                    android.util.JsonToken.BEGIN_OBJECT -> {
+                    JsonToken.BEGIN_OBJECT -> {
                         r.beginObject()
                         while (r.hasNext()) {
                             // When the answer is an object, its keys are dropped and only the
                             // object values are used.
                             r.nextName()
-                            if (r.peek() == android.util.JsonToken.BEGIN_OBJECT) each(flat()) else r.skipValue()
+                            if (r.peek() == JsonToken.BEGIN_OBJECT) each(flat()) else r.skipValue()
                         }
                         r.endObject()
                     }

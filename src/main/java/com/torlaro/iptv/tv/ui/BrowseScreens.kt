@@ -253,10 +253,9 @@ fun LiveScreen() {
     val ctx = LocalContext.current
     val state = nav.live
 
-    val shelf = state.shelf
     // The channel list reloads on shelf, library version and unlock changes; the sort order is not
     // a key here.
-    val loaded by produceState<Loaded<Channel>?>(null, shelf, Library.version, Library.unlocked) {
+    val loaded by produceState<Loaded<Channel>?>(null, state.shelf, Library.version, Library.unlocked) {
         value = withContext(Dispatchers.IO) { loadChannels(state) }
     }
     ResetScrollOnChange(state) { state.list.scrollToItem(0) }

@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -78,10 +79,9 @@ private fun LazyListScope.channelRow(
             // streamId must be unique within the list, since duplicate keys make LazyRow throw.
             // The shelf passed to playChannel lets playback zap through that shelf's list.
             items(channels, key = { it.streamId }) { ch ->
-                val index = channels.indexOf(ch)
                 ChannelTile(
                     ch = ch,
-                    modifier = if (index == 0 && first != null) Modifier.focusRequester(first) else Modifier,
+                    modifier = if (channels.indexOf(ch) == 0 && first != null) Modifier.focusRequester(first) else Modifier,
                 ) { player.playChannel(ch, shelf) }
             }
         }
@@ -230,16 +230,15 @@ private fun LazyListScope.seriesRow(
 @Composable
 fun HomeScreen() {
     val player = LocalPlayback.current
-    val rows by androidx.compose.runtime.produceState(
+    val rows by produceState(
         Rows(),
         Library.version,
         Library.unlocked,
     ) {
         value = withContext(Dispatchers.IO) {
             val repo = Library.db
-            val entries = repo.continueWatching(20)
             Rows(
-                progress = entries,
+                progress = repo.continueWatching(20),
                 channels = repo.channels(Shelf.Favorites, Library.hiddenCategoryIds(Kind.LIVE), 0, 20),
                 movies = repo.movies(Shelf.All, SortOrder.NEWEST, Library.hiddenCategoryIds(Kind.MOVIE), 0, 20),
                 series = repo.series(Shelf.All, SortOrder.NEWEST, Library.hiddenCategoryIds(Kind.SERIES), 0, 20),
@@ -355,7 +354,7 @@ fun SearchScreen() {
     // produceState restarts whenever the text changes, which cancels a pending search during its
     // delay. The previous result stays in value until the new search finishes, so the hint appears
     // only when value is null.
-    val found by androidx.compose.runtime.produceState<Found?>(
+    val found by produceState<Found?>(
         null,
         text,
         Library.version,
@@ -424,7 +423,7 @@ fun SearchScreen() {
 @Composable
 fun FavoritesScreen() {
     // Unlike the home screen, progress is not loaded here, so progress stays at its default.
-    val rows by androidx.compose.runtime.produceState(
+    val rows by produceState(
         Rows(),
         Library.version,
         Library.unlocked,

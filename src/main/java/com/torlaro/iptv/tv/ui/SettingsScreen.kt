@@ -1,5 +1,6 @@
 package com.torlaro.iptv.tv.ui
 
+import android.os.Build
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -238,10 +239,10 @@ fun SettingsScreen() {
         item {
             SettingRow(
                 title = "This TV",
-                value = "Android ${android.os.Build.VERSION.RELEASE} · " +
+                value = "Android ${Build.VERSION.RELEASE} · " +
                     "Web engine ${UiChooser.webViewVersion(context) ?: "none"}",
-                detail = "For support: the TV's model is ${android.os.Build.MANUFACTURER} " +
-                    android.os.Build.MODEL + ".",
+                detail = "For support: the TV's model is ${Build.MANUFACTURER} " +
+                    Build.MODEL + ".",
             )
         }
     }

@@ -77,10 +77,9 @@ fun MainShell() {
 
     Box(Modifier.fillMaxSize().background(Palette.ground)) {
         // Content first so the rail draws over it.
-        val rail = RailCollapsed
         // Padded by the fixed collapsed width, not the animated one. Expanding the rail overlays
         // the content instead of reflowing it on every animation frame.
-        Box(Modifier.fillMaxSize().padding(start = rail)) {
+        Box(Modifier.fillMaxSize().padding(start = RailCollapsed)) {
             // The most recently pushed detail wins. While any detail is open, the section screen
             // is not composed at all.
             when (val overlay = nav.details.lastOrNull()) {

@@ -55,9 +55,9 @@ class TvActivity : ComponentActivity(), Playback {
         // Cleared first so one session's result is never applied to the next one.
         playing = null
         val data = res.data ?: return@registerForActivityResult  // no result data → nothing to save
-        val pos = data.getLongExtra("positionMs", 0L)
-        val dur = data.getLongExtra("durationMs", 0L)
-        val ended = data.getBooleanExtra("ended", false)
+        val pos = data.getLongExtra(PlayerActivity.RESULT_POSITION_MS, 0L)
+        val dur = data.getLongExtra(PlayerActivity.RESULT_DURATION_MS, 0L)
+        val ended = data.getBooleanExtra(PlayerActivity.RESULT_ENDED, false)
 
         // Not worth resuming until ~30s in (5s on a shorter title), and "finished" = flagged ended, or ~95% through.
         val resumable = if (dur > 0) min(30_000L, dur / 10).coerceAtLeast(5_000L) else 30_000L
@@ -104,8 +104,9 @@ class TvActivity : ComponentActivity(), Playback {
      */
     private fun start(url: String, title: String, subtitle: String, fromMs: Long, configure: (Intent) -> Unit = {}) {
         val i = Intent(this, PlayerActivity::class.java)
-            .putExtra("url", url).putExtra("title", title).putExtra("subtitle", subtitle)
-            .putExtra("startPositionMs", fromMs).putExtra("userAgent", Library.userAgent)
+            .putExtra(PlayerActivity.EXTRA_URL, url).putExtra(PlayerActivity.EXTRA_TITLE, title)
+            .putExtra(PlayerActivity.EXTRA_SUBTITLE, subtitle).putExtra(PlayerActivity.EXTRA_START_MS, fromMs)
+            .putExtra(PlayerActivity.EXTRA_USER_AGENT, Library.userAgent)
         configure(i)
         player.launch(i)
     }
@@ -118,12 +119,12 @@ class TvActivity : ComponentActivity(), Playback {
         val ids = Library.db.channelIds(shelf, Library.hiddenCategoryIds(Kind.LIVE))
         val fallback = if (acct.liveFormat == "ts") "m3u8" else "ts"   // the other container, as the player's fallback
         start(Library.liveUrl(channel.streamId), channel.name, if (channel.num > 0) "Channel ${channel.num}" else "", 0L) {
-            it.putExtra("live", true)
-            it.putExtra("fallbackUrl", Library.liveUrl(channel.streamId, fallback))
+            it.putExtra(PlayerActivity.EXTRA_LIVE, true)
+            it.putExtra(PlayerActivity.EXTRA_FALLBACK_URL, Library.liveUrl(channel.streamId, fallback))
             // A single channel has nothing to step to, and the cap keeps the id array in the
             // Intent bounded. If the channel is missing from the list, indexOf gives -1, which is
             // clamped to the first entry.
-            if (ids.size in 2..20000) { it.putExtra("channelIds", ids); it.putExtra("channelIndex", ids.indexOf(channel.streamId).coerceAtLeast(0)) }
+            if (ids.size in 2..20000) { it.putExtra(PlayerActivity.EXTRA_CHANNEL_IDS, ids); it.putExtra(PlayerActivity.EXTRA_CHANNEL_INDEX, ids.indexOf(channel.streamId).coerceAtLeast(0)) }
         }
     }
 

@@ -49,10 +49,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-// =====================================================================================
-// === BrowseScreens ===================================================================
 // Live TV, Movies and Series — a category column against a paged grid/list.
-// =====================================================================================
 
 @Composable
 private fun CategoryColumn(

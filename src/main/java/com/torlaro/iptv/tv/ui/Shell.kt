@@ -32,7 +32,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.onFocusChanged
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.vector.rememberVectorPainter
@@ -118,17 +117,16 @@ private fun Rail() {
 
     // List order is the on-screen order of the rail, top to bottom.
     val items = listOf(
-        Triple(Section.SEARCH, rememberVectorPainter(Icons.Filled.Search), null),
-        Triple(Section.HOME, rememberVectorPainter(Icons.Filled.Home), null),
-        Triple(Section.LIVE, painterResource(R.drawable.tv_ic_live), null),
-        Triple(Section.MOVIES, painterResource(R.drawable.tv_ic_movie), null),
-        Triple(Section.SERIES, painterResource(R.drawable.tv_ic_series), null),
-        Triple(Section.FAVORITES, rememberVectorPainter(Icons.Filled.Favorite), null),
-        Triple(Section.SETTINGS, rememberVectorPainter(Icons.Filled.Settings), null),
+        Pair(Section.SEARCH, rememberVectorPainter(Icons.Filled.Search)),
+        Pair(Section.HOME, rememberVectorPainter(Icons.Filled.Home)),
+        Pair(Section.LIVE, painterResource(R.drawable.tv_ic_live)),
+        Pair(Section.MOVIES, painterResource(R.drawable.tv_ic_movie)),
+        Pair(Section.SERIES, painterResource(R.drawable.tv_ic_series)),
+        Pair(Section.FAVORITES, rememberVectorPainter(Icons.Filled.Favorite)),
+        Pair(Section.SETTINGS, rememberVectorPainter(Icons.Filled.Settings)),
     )
 
-    val bg = if (expanded) Brush.horizontalGradient(listOf(Palette.surface, Palette.surface)) else
-        Brush.horizontalGradient(listOf(Palette.ground, Palette.ground))
+    val bg = if (expanded) Palette.surface else Palette.ground
 
     Column(
         Modifier
@@ -149,7 +147,7 @@ private fun Rail() {
             )
         }
         Spacer(Modifier.height(14.dp))
-        items.forEach { (section, icon, _) ->
+        items.forEach { (section, icon) ->
             val selected = nav.section == section && nav.details.isEmpty()
             RailItem(section, icon, selected, expanded) { nav.go(section) }
         }

@@ -81,7 +81,7 @@ private fun LazyListScope.channelRow(
             items(channels, key = { it.streamId }) { ch ->
                 ChannelTile(
                     ch = ch,
-                    modifier = if (channels.indexOf(ch) == 0 && first != null) Modifier.focusRequester(first) else Modifier,
+                    modifier = if (ch == channels.first() && first != null) Modifier.focusRequester(first) else Modifier,
                 ) { player.playChannel(ch, shelf) }
             }
         }

@@ -144,8 +144,8 @@ class ParentalSettingsTest : SignedInTvBase() {
         setting("Update now")
         tap("Home")
         tap("Settings")
-        server.stop(0)
         see("Update now")
+        server.stop(0)
         setting("Update now")
         until { toast()?.startsWith("The update failed. The server couldn't be reached.") == true }
 
